@@ -1,0 +1,6 @@
+package com.DalbeVel.SpaceCrew;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
