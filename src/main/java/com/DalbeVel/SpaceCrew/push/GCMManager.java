@@ -97,7 +97,8 @@ public class GCMManager {
 	}
 	
 	public void unregister(Context context) {
-		
+		// The UNREGISTERED answer arrives later through onUnregistered.
+		GCMRegistrar.unregister(context);
 	}
 	
 	/**
