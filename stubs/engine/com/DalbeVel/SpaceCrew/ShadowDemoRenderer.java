@@ -30,13 +30,19 @@ public class ShadowDemoRenderer
 		Log.i(TAG, line.append(')').toString());
 	}
 
-	/** The calls the engine has received so far, oldest first. */
-	public static List<String> calls()
+	/** The calls the engine has received so far whose names start with one of the prefixes, oldest first. */
+	public static List<String> calls(String... _prefixes)
 	{
 		List<String> calls = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TAG))
 		{
-			calls.add(item.msg);
+			for (String prefix : _prefixes)
+			{
+				if (item.msg.startsWith(prefix))
+				{
+					calls.add(item.msg);
+				}
+			}
 		}
 		return calls;
 	}

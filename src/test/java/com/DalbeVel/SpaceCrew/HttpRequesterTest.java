@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
@@ -87,20 +86,6 @@ public class HttpRequesterTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** What the engine was told of its requests. */
-	private static List<String> received()
-	{
-		List<String> received = new ArrayList<String>();
-		for (String call : ShadowDemoRenderer.calls())
-		{
-			if (call.startsWith("nativeOn"))
-			{
-				received.add(call);
-			}
-		}
-		return received;
-	}
-
 	@Test
 	public void getHandsThePlainOrGzippedBodyToTheEngine() throws Exception
 	{
@@ -112,7 +97,7 @@ public class HttpRequesterTest
 		run(zipped);
 
 		assertEquals(List.of("nativeOnReceivedHttpRequest(1, space crew, 10)",
-				"nativeOnReceivedHttpRequest(2, space crew, 10)"), received());
+				"nativeOnReceivedHttpRequest(2, space crew, 10)"), ShadowDemoRenderer.calls("nativeOn"));
 	}
 
 	@Test
@@ -123,7 +108,7 @@ public class HttpRequesterTest
 		run(post);
 
 		assertEquals("a=1&c=3", m_postedForm);
-		assertEquals(List.of("nativeOnReceivedHttpRequest(3, got a=1&c=3, 11)"), received());
+		assertEquals(List.of("nativeOnReceivedHttpRequest(3, got a=1&c=3, 11)"), ShadowDemoRenderer.calls("nativeOn"));
 	}
 
 	@Test
@@ -168,7 +153,7 @@ public class HttpRequesterTest
 		empty.SetGET(8, "");
 		run(empty);
 
-		List<String> received = received();
+		List<String> received = ShadowDemoRenderer.calls("nativeOn");
 		assertTrue(received.contains("nativeOnFailedToReceiveHttpRequest(7)"));
 		assertTrue(received.contains("nativeOnFailedToReceiveHttpRequest(8)"));
 		assertFalse(received.toString().contains("space crew"));

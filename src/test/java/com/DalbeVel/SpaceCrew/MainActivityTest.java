@@ -16,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -59,23 +58,6 @@ public class MainActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The engine's calls whose names start with one of the prefixes, in the order it got them. */
-	private static List<String> calls(String... prefixes)
-	{
-		List<String> calls = new ArrayList<String>();
-		for (String call : ShadowDemoRenderer.calls())
-		{
-			for (String prefix : prefixes)
-			{
-				if (call.startsWith(prefix))
-				{
-					calls.add(call);
-				}
-			}
-		}
-		return calls;
-	}
-
 	private static MotionEvent touch(int action, float... xys)
 	{
 		int count = xys.length / 2;
@@ -114,11 +96,11 @@ public class MainActivityTest
 
 		assertTrue(MainActivity.m_apkPath.endsWith(".apk"));
 		assertEquals(Collections.singletonList("nativeInit(" + metrics.widthPixels + ", " + metrics.heightPixels
-				+ ", " + MainActivity.m_apkPath + ")"), calls("nativeInit"));
-		assertEquals(Collections.singletonList("nativeResize(480, 800)"), calls("nativeResize"));
+				+ ", " + MainActivity.m_apkPath + ")"), ShadowDemoRenderer.calls("nativeInit"));
+		assertEquals(Collections.singletonList("nativeResize(480, 800)"), ShadowDemoRenderer.calls("nativeResize"));
 		int flags = m_activity.getWindow().getDecorView().getSystemUiVisibility();
 		assertTrue((flags & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0 && (flags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
-		assertEquals(1, calls("nativeRender").size());
+		assertEquals(1, ShadowDemoRenderer.calls("nativeRender").size());
 
 		DemoRenderer.ms_isAlive = false;
 		try
@@ -131,8 +113,8 @@ public class MainActivityTest
 			DemoRenderer.ms_isAlive = true;
 			DemoRenderer.ms_isDestroied = false;
 		}
-		assertEquals(1, calls("nativeDone").size());
-		assertEquals(1, calls("nativeRender").size());
+		assertEquals(1, ShadowDemoRenderer.calls("nativeDone").size());
+		assertEquals(1, ShadowDemoRenderer.calls("nativeRender").size());
 	}
 
 	// ==========================================================================
@@ -148,7 +130,7 @@ public class MainActivityTest
 		onGlThread();
 
 		assertEquals(List.of("nativeTouchDown(0, 10.0, 20.0)", "nativeTouchMove(0, 15.0, 25.0)",
-				"nativeTouchUp(0, 15.0, 25.0)"), calls("nativeTouch"));
+				"nativeTouchUp(0, 15.0, 25.0)"), ShadowDemoRenderer.calls("nativeTouch"));
 	}
 
 	@Test
@@ -162,7 +144,7 @@ public class MainActivityTest
 
 		assertEquals(List.of("nativeTouchDown(0, 0.0, 0.0)", "nativeTouchDown(1, 100.0, 0.0)",
 				"nativePinch(0.0, 0.0, 50.0)", "nativeTouchUp(0, 0.0, 0.0)", "nativeTouchUp(1, 150.0, 0.0)"),
-				calls("nativeTouch", "nativePinch"));
+				ShadowDemoRenderer.calls("nativeTouch", "nativePinch"));
 		assertEquals(DemoGLSurfaceView.NONE, DemoGLSurfaceView.mode);
 	}
 
@@ -182,12 +164,12 @@ public class MainActivityTest
 		onGlThread();
 		assertFalse(keyboardShown() || MainActivity.m_keyboardInputValid);
 		assertFalse(wakeLock.isHeld());
-		assertEquals(List.of("nativePause()"), calls("nativePause"));
+		assertEquals(List.of("nativePause()"), ShadowDemoRenderer.calls("nativePause"));
 
 		m_controller.resume();
 		onGlThread();
 		assertTrue(wakeLock.isHeld());
-		assertEquals(2, calls("nativeResume").size());
+		assertEquals(2, ShadowDemoRenderer.calls("nativeResume").size());
 	}
 
 	// ==========================================================================
@@ -206,7 +188,7 @@ public class MainActivityTest
 		ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
 
 		assertEquals(List.of("nativeSetInputDialogTextInDraft(ab)", "nativeSetInputDialogTextInDraft(abc)",
-				"nativeSetInputDialogTextInDraft(abc5)"), calls("nativeSetInputDialogTextInDraft"));
+				"nativeSetInputDialogTextInDraft(abc5)"), ShadowDemoRenderer.calls("nativeSetInputDialogTextInDraft"));
 	}
 
 	@Test
@@ -229,7 +211,7 @@ public class MainActivityTest
 		assertEquals("", ic.getCurrentText());
 		assertEquals(List.of("nativeSetInputDialogTextInDraft(ab)", "nativeSetInputDialogTextInDraft(a)",
 				"nativeSetInputDialogTextInDraft(ax)", "nativeSetInputDialogTextInDraft(a)",
-				"nativeSetInputDialogTextInDraft()"), calls("nativeSetInputDialogTextInDraft"));
+				"nativeSetInputDialogTextInDraft()"), ShadowDemoRenderer.calls("nativeSetInputDialogTextInDraft"));
 	}
 
 	@Test
@@ -241,17 +223,17 @@ public class MainActivityTest
 		ic.commitText("crew", 1);
 		m_view.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		idleMain();
-		assertEquals(1, calls("nativeCommitInputDialogText").size());
+		assertEquals(1, ShadowDemoRenderer.calls("nativeCommitInputDialogText").size());
 		assertFalse(keyboardShown() || MainActivity.m_keyboardInputValid);
 		assertEquals("", ic.getCurrentText());
 
 		MainActivity.ShowKeyboard();
 		ic.commitText("ship", 1);
 		m_view.getEditText().onEditorAction(EditorInfo.IME_ACTION_NEXT);
-		assertEquals(1, calls("nativeCommitInputDialogText").size());
+		assertEquals(1, ShadowDemoRenderer.calls("nativeCommitInputDialogText").size());
 		m_view.getEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idleMain();
-		assertEquals(2, calls("nativeCommitInputDialogText").size());
+		assertEquals(2, ShadowDemoRenderer.calls("nativeCommitInputDialogText").size());
 		assertFalse(keyboardShown() || MainActivity.m_keyboardInputValid);
 		assertEquals("", ic.getCurrentText());
 	}
@@ -282,10 +264,10 @@ public class MainActivityTest
 	public void backgroundDownloadTicksEverySecondUntilDestroyed()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(2, calls("nativeUpdateBackgroundDownload").size());
+		assertEquals(2, ShadowDemoRenderer.calls("nativeUpdateBackgroundDownload").size());
 
 		m_controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(2, calls("nativeUpdateBackgroundDownload").size());
+		assertEquals(2, ShadowDemoRenderer.calls("nativeUpdateBackgroundDownload").size());
 	}
 }

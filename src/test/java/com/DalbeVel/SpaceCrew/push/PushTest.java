@@ -67,19 +67,6 @@ public class PushTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static List<String> tokens()
-	{
-		List<String> tokens = new ArrayList<String>();
-		for (String call : ShadowDemoRenderer.calls())
-		{
-			if (call.startsWith("nativeOnReceivePushToken"))
-			{
-				tokens.add(call);
-			}
-		}
-		return tokens;
-	}
-
 	private void registerWith(String token)
 	{
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", token));
@@ -98,7 +85,7 @@ public class PushTest
 		assertEquals(CommonUtilities.SENDER_ID, request.getStringExtra("sender"));
 
 		registerWith("token-1");
-		assertEquals(List.of("nativeOnReceivePushToken(token-1)"), tokens());
+		assertEquals(List.of("nativeOnReceivePushToken(token-1)"), ShadowDemoRenderer.calls("nativeOnReceivePushToken"));
 		assertEquals("token-1", GCMRegistrar.getRegistrationId(m_app));
 		assertTrue(GCMRegistrar.isRegisteredOnServer(m_app));
 		assertEquals(List.of(true), m_statuses);
@@ -110,13 +97,13 @@ public class PushTest
 		registerWith("token-2");
 		GCMManager.getInstance().register(m_app, false);
 		assertNull(shadowOf(m_app).getNextStartedService());
-		assertEquals(1, tokens().size());
+		assertEquals(1, ShadowDemoRenderer.calls("nativeOnReceivePushToken").size());
 
 		GCMRegistrar.setRegisteredOnServer(m_app, false);
 		GCMManager.getInstance().register(m_app, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(m_app).getNextStartedService());
-		assertEquals(List.of("nativeOnReceivePushToken(token-2)", "nativeOnReceivePushToken(token-2)"), tokens());
+		assertEquals(List.of("nativeOnReceivePushToken(token-2)", "nativeOnReceivePushToken(token-2)"), ShadowDemoRenderer.calls("nativeOnReceivePushToken"));
 		assertTrue(GCMRegistrar.isRegisteredOnServer(m_app));
 	}
 
@@ -125,7 +112,7 @@ public class PushTest
 	{
 		GCMManager.getInstance().registerKakaoPush(m_app, "");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(tokens().isEmpty());
+		assertTrue(ShadowDemoRenderer.calls("nativeOnReceivePushToken").isEmpty());
 		assertFalse(GCMRegistrar.isRegisteredOnServer(m_app));
 		assertTrue(m_statuses.isEmpty());
 	}
