@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -19,9 +18,7 @@ public class UnzipAssets {
 	public static void unZip(Context context, String assetName,
 			String outputDirectory, boolean isReWrite) throws IOException {
 		File outDir = new File(outputDirectory);
-		if (!outDir.exists()) {
-			outDir.mkdirs();
-		}
+		outDir.mkdirs();
 		ZipInputStream zipInputStream = new ZipInputStream(context.getAssets().open(assetName));
 		try {
 			ZipEntry zipEntry = zipInputStream.getNextEntry();

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipInputStream;
 
