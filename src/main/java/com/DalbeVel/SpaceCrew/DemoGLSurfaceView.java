@@ -36,10 +36,9 @@ class DemoGLSurfaceView extends GLSurfaceView
 	public static int ZOOM = 1;
 	public static int DRAG = 2;
 	/**
-	 * Equals 0, which is also a real pointer id, so a reset first touch still matches the first
-	 * finger's id.
+	 * Pointer ids start at 0, so a reset touch matches no finger.
 	 */
-	public static int INVALID_POINTER_ID = 0;
+	public static int INVALID_POINTER_ID = -1;
 
 	// ==========================================================================
 	// Fields
@@ -252,11 +251,15 @@ class DemoGLSurfaceView extends GLSurfaceView
 
 				{
 					// Any lifted finger ends the zoom, even when more than two are still down.
-					firstTouchID    = INVALID_POINTER_ID;
 					secondTouchID   = INVALID_POINTER_ID;
 					mode = NONE;
 
 					final int indexPointUp = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+					// A finger that stays down becomes the first touch, so a new finger pinches against it.
+					final int indexStaying = (indexPointUp == 0) ? 1 : 0;
+					firstTouchID    = ids[indexStaying];
+					firstTouchX     = xs[indexStaying];
+					firstTouchY     = ys[indexStaying];
 					final int idPointerUp = event.getPointerId(indexPointUp);
 					final float xPointerUp = event.getX(indexPointUp);
 					final float yPointerUp = event.getY(indexPointUp);

@@ -16,9 +16,11 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -106,9 +108,15 @@ class HttpRequester extends AsyncTask<String, Void, Void>{
 					getRequest.addHeader("Accept-Encoding", "gzip");
 					//HTTP request
 					HttpResponse res = Client.execute(getRequest);
+					// An error status carries no file, so it fails instead of being saved.
+					if(res.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
+						throw new HttpResponseException(res.getStatusLine().getStatusCode(), res.getStatusLine().getReasonPhrase());
+					}
 
 					InputStream is = null;
 					OutputStream out = null;
+					// Set once the whole body is read, so a download cut off partway keeps the original.
+					int readFlag = 0;
 
 					CRC32 crc = new CRC32();
 
@@ -135,6 +143,7 @@ class HttpRequester extends AsyncTask<String, Void, Void>{
 								crc.update(buffer, 0, c);
 							}
 			            }
+						readFlag = 1;
 					} finally {
 						if (out != null) {
 							out.flush();
@@ -144,13 +153,14 @@ class HttpRequester extends AsyncTask<String, Void, Void>{
 			                is.close();
 			            }
 
-			            int renameFlag = 1;
+			            int renameFlag = readFlag;
 			            
 						if("DOWNLOAD_BINARY" == m_type && m_needToCheckChecksum == 1){
 							String downloadedChecksum = String.valueOf(crc.getValue());
 							
 							if(m_checksumString.equals(downloadedChecksum) == false){
 								renameFlag = 0; 
+								m_succeed = 0;
 							}
 						}
 						
@@ -164,7 +174,7 @@ class HttpRequester extends AsyncTask<String, Void, Void>{
 					m_succeed = 0;
 				}
 			}catch (Exception e){
-				
+				m_succeed = 0;
 			}
 		}else{
 			try{
@@ -228,7 +238,7 @@ class HttpRequester extends AsyncTask<String, Void, Void>{
 								EqualFlag = 1;
 								KeyStr = "";
 								ValueStr = "";
-							}else if('=' == str.charAt(i)){
+							}else if('=' == str.charAt(i) && EqualFlag == 1){
 								EqualFlag = 0;
 							}else{
 								if(EqualFlag == 1){
@@ -298,9 +308,7 @@ class HttpRequester extends AsyncTask<String, Void, Void>{
 			if(m_succeed == 0){
 				MainActivity m_this = MainActivity.m_this;
 				MainActivity.nativeOnFailedToReceiveHttpRequest(m_handle);
-			}
-			
-			if(m_content == null){
+			}else if(m_content == null){
 				MainActivity m_this = MainActivity.m_this;
 			    MainActivity.nativeOnReceivedHttpRequest(m_handle, "", 0);
 			}

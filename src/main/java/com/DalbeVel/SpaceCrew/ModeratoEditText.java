@@ -27,11 +27,12 @@ class ModeratoEditText extends EditText {
 
     @Override
     public boolean onKeyDown(final int pKeyCode, final KeyEvent pKeyEvent) {
-        super.onKeyDown(pKeyCode, pKeyEvent);
+        final boolean ret = super.onKeyDown(pKeyCode, pKeyEvent);
         if (pKeyCode == 4) {
             mSurfaceView.requestFocus();
+            return true;
         }
 
-        return true;
+        return ret;
     }
 }

@@ -63,7 +63,9 @@ public class HttpRequesterTest
 					body = zipped.toByteArray();
 					exchange.getResponseHeaders().add("Content-Encoding", "gzip");
 				}
-				exchange.sendResponseHeaders(200, body.length);
+				String path = exchange.getRequestURI().getPath();
+				// "/partial" promises more than it sends, so the connection closes partway through the body.
+				exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/partial") ? 100 : body.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(body);
 				out.close();
@@ -138,6 +140,25 @@ public class HttpRequesterTest
 		assertFalse(new File(dir, "good.bintmp").exists());
 		assertFalse(new File(dir, "bad.bin").exists());
 		assertTrue(new File(dir, "bad.bintmp").isFile());
+		assertEquals(List.of("nativeOnReceivedHttpRequest(5, , 0)", "nativeOnFailedToReceiveHttpRequest(6)"),
+				ShadowDemoRenderer.calls("nativeOn"));
+	}
+
+	@Test
+	public void downloadCutShortOrAnsweredWithAnErrorFailsAndKeepsTheOriginal() throws Exception
+	{
+		File original = new File(m_activity.getExternalCacheDir(), "news.txt");
+		Files.writeString(original.toPath(), "old news");
+		HttpRequester cut = new HttpRequester();
+		cut.SetDownload(9, m_url + "/partial", "news.txt");
+		run(cut);
+		HttpRequester missing = new HttpRequester();
+		missing.SetDownload(10, m_url + "/missing", "news.txt");
+		run(missing);
+
+		assertEquals("old news", Files.readString(original.toPath()));
+		assertEquals(List.of("nativeOnFailedToReceiveHttpRequest(9)", "nativeOnFailedToReceiveHttpRequest(10)"),
+				ShadowDemoRenderer.calls("nativeOn"));
 	}
 
 	@Test
@@ -153,9 +174,7 @@ public class HttpRequesterTest
 		empty.SetGET(8, "");
 		run(empty);
 
-		List<String> received = ShadowDemoRenderer.calls("nativeOn");
-		assertTrue(received.contains("nativeOnFailedToReceiveHttpRequest(7)"));
-		assertTrue(received.contains("nativeOnFailedToReceiveHttpRequest(8)"));
-		assertFalse(received.toString().contains("space crew"));
+		assertEquals(List.of("nativeOnFailedToReceiveHttpRequest(7)", "nativeOnFailedToReceiveHttpRequest(8)"),
+				ShadowDemoRenderer.calls("nativeOn"));
 	}
 }

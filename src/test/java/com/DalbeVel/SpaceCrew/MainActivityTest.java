@@ -148,6 +148,20 @@ public class MainActivityTest
 		assertEquals(DemoGLSurfaceView.NONE, DemoGLSurfaceView.mode);
 	}
 
+	@Test
+	public void aNewFingerAfterOneLiftsPinchesAgainstTheFingerThatStayed() throws Exception
+	{
+		m_view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
+		m_view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 100, 0));
+		m_view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 0, 100, 0));
+		// The new finger takes the lifted finger's id 0, while id 1 stays down at 100.
+		m_view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 300, 0, 100, 0));
+		m_view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 400, 0, 100, 0));
+		onGlThread();
+
+		assertEquals(List.of("nativePinch(100.0, 0.0, 100.0)"), ShadowDemoRenderer.calls("nativePinch"));
+	}
+
 	// ==========================================================================
 	// Pause and resume
 	// ==========================================================================
