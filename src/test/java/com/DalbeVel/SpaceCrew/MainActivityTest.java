@@ -139,6 +139,8 @@ public class MainActivityTest
 		m_view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
 		m_view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 100, 0));
 		m_view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, 150, 0));
+		// The move reads the zoom mode on the GL thread, so it runs before the cancel clears it.
+		onGlThread();
 		m_view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 0, 150, 0));
 		onGlThread();
 
