@@ -94,7 +94,7 @@ class DemoGLSurfaceView extends GLSurfaceView
 	{
 		Log.i("Moderato", "Keyboard input invalid");
 		// Dereferences MainActivity.m_this, so that activity must exist before this is called.
-		InputMethodManager imm = (InputMethodManager)MainActivity.m_this.getApplicationContext().getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager)MainActivity.m_this.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(this.getApplicationWindowToken(), 0);
 		MainActivity.m_keyboardInputValid = false;
 		clearText();
@@ -480,8 +480,7 @@ class DemoGLSurfaceView extends GLSurfaceView
 			et.partialEndOffset = mEditable.length();
 			et.selectionStart = Selection.getSelectionStart(mEditable);
 			et.selectionEnd = Selection.getSelectionEnd(mEditable);
-			// 1 is ExtractedText.FLAG_SINGLE_LINE.
-			et.flags = 1; 
+			et.flags = ExtractedText.FLAG_SINGLE_LINE;
     
 			return et;
 		}
@@ -525,17 +524,16 @@ class DemoGLSurfaceView extends GLSurfaceView
 	}
 
 	@Override
-	public boolean onKeyDown(final int paramInt, final KeyEvent paramKeyEvent)
+	public boolean onKeyDown(final int keyCode, final KeyEvent event)
 	{
-		Log.i("Moderato", "keydown " + paramInt );
-		super.onKeyDown(paramInt, paramKeyEvent);
-		// Action 0 is ACTION_DOWN; key codes 66 and 67 are KEYCODE_ENTER and KEYCODE_DEL.
-		if ((paramKeyEvent.getAction() == 0) && (paramInt == 66))
+		Log.i("Moderato", "keydown " + keyCode );
+		super.onKeyDown(keyCode, event);
+		if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
 		{
 			MainActivity.CommitInputDialogText();
 			this.closeKeyboard();
 		}
-		else if ((paramKeyEvent.getAction() == 0) && (paramInt == 67))
+		else if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_DEL))
 		{
 			Log.i("Moderato", "Delete character");
 			this.handleBackspace();

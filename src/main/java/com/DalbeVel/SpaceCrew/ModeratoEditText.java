@@ -28,7 +28,7 @@ class ModeratoEditText extends EditText {
     @Override
     public boolean onKeyDown(final int pKeyCode, final KeyEvent pKeyEvent) {
         final boolean ret = super.onKeyDown(pKeyCode, pKeyEvent);
-        if (pKeyCode == 4) {
+        if (pKeyCode == KeyEvent.KEYCODE_BACK) {
             mSurfaceView.requestFocus();
             return true;
         }
