@@ -440,7 +440,6 @@ class DemoGLSurfaceView extends GLSurfaceView
 							{
 								// On key up a digit is appended to the text directly.
 								final char pressedKey = (char)event.getUnicodeChar();
-								final String finalString = mEditable.toString() + pressedKey;
 								mEditable.append(pressedKey);
 								MainActivity.SetInputDialogTextInDraft(mEditable.toString());
 							}
@@ -519,8 +518,6 @@ class DemoGLSurfaceView extends GLSurfaceView
 				mEii.handleBackspace();
 			}
 		}
-
-		return; 
 	}
 
 	@Override

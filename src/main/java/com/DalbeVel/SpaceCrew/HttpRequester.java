@@ -209,7 +209,6 @@ class HttpRequester extends AsyncTask<String, Void, Void>{
 
 					    m_content = sb.toString();
 
-					    MainActivity m_this = MainActivity.m_this;
 					    MainActivity.nativeOnReceivedHttpRequest(m_handle, m_content, m_content.length());
 					}else{
 						m_succeed = 0;
@@ -282,7 +281,6 @@ class HttpRequester extends AsyncTask<String, Void, Void>{
 
 					    m_content = sb.toString();
 
-					    MainActivity m_this = MainActivity.m_this;
 					    MainActivity.nativeOnReceivedHttpRequest(m_handle, m_content, m_content.length());
 					}else{
 						m_succeed = 0;
@@ -306,10 +304,8 @@ class HttpRequester extends AsyncTask<String, Void, Void>{
 		} else {
 
 			if(m_succeed == 0){
-				MainActivity m_this = MainActivity.m_this;
 				MainActivity.nativeOnFailedToReceiveHttpRequest(m_handle);
 			}else if(m_content == null){
-				MainActivity m_this = MainActivity.m_this;
 			    MainActivity.nativeOnReceivedHttpRequest(m_handle, "", 0);
 			}
 
