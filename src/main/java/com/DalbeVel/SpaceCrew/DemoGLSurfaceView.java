@@ -104,14 +104,14 @@ class DemoGLSurfaceView extends GLSurfaceView
 	public void closeKeyboard()
 	{
 	    // Hiding goes through the handler so callers on the GL thread do not touch views directly.
-	    final Message localMessage = new Message();
-		localMessage.what = HANDLER_CLOSE_IME_KEYBOARD;
-		sHandler.sendMessage(localMessage);
+	    final Message message = new Message();
+		message.what = HANDLER_CLOSE_IME_KEYBOARD;
+		sHandler.sendMessage(message);
 	}
 
-	public void SetAssetManager(AssetManager _imgr)
+	public void SetAssetManager(AssetManager _assetManager)
 	{
-		mRenderer.SetAssetManager(_imgr);
+		mRenderer.SetAssetManager(_assetManager);
 	}
 
 	public void SetSize(int _w, int _h)
@@ -144,9 +144,9 @@ class DemoGLSurfaceView extends GLSurfaceView
 		int action = event.getAction();
 		// Masking drops the pointer index bits so multi-touch down and up events match the cases
 		// below.
-		int action1 = action & MotionEvent.ACTION_MASK;
+		int maskedAction = action & MotionEvent.ACTION_MASK;
 
-		switch (action1)
+		switch (maskedAction)
 		{
 			case MotionEvent.ACTION_DOWN:
 			{
@@ -513,9 +513,9 @@ class DemoGLSurfaceView extends GLSurfaceView
 		if (length == 0 && !inComposition) 
 		{
 			Log.i("Moderato", "compositionText inComposition false");
-			if (mEii != null)
+			if (mInputConnection != null)
 			{
-				mEii.handleBackspace();
+				mInputConnection.handleBackspace();
 			}
 		}
 	}
@@ -548,18 +548,18 @@ class DemoGLSurfaceView extends GLSurfaceView
 		outAttrs.inputType = InputType.TYPE_CLASS_TEXT;
 		outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE;
 		// One connection is reused so the typed text survives the keyboard being reopened.
-		if (mEii == null) 
+		if (mInputConnection == null) 
 		{
-			mEii = new EditableInputConnection(this);
+			mInputConnection = new EditableInputConnection(this);
 		}
-		return mEii;
+		return mInputConnection;
 	}
 
 	public void clearText()
 	{
-		if (mEii != null)
+		if (mInputConnection != null)
 		{
-			mEii.clearText();
+			mInputConnection.clearText();
 		}
 	}
 
@@ -609,7 +609,7 @@ class DemoGLSurfaceView extends GLSurfaceView
 	DemoRenderer mRenderer;
 	private CharSequence compositionText = "";
 	private boolean inComposition = false;
-	private EditableInputConnection mEii;
+	private EditableInputConnection mInputConnection;
 	private boolean isPaused = false;
 
 	public ModeratoEditText      mEditText = null;

@@ -12,9 +12,9 @@ import javax.microedition.khronos.opengles.GL10;
  */
 class DemoRenderer implements GLSurfaceView.Renderer
 {
-	public void SetAssetManager(AssetManager _imgr)
+	public void SetAssetManager(AssetManager _assetManager)
 	{
-		m_assetManager = _imgr;
+		m_assetManager = _assetManager;
 	}
 
 	public void SetSize(int _w, int _h)

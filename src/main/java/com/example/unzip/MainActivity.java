@@ -35,9 +35,9 @@ public class MainActivity extends Activity {
 		final ProgressDialog dialog = new ProgressDialog(MainActivity.this);
 		if (sp.getBoolean("isUnzip", false)) {
 			Log.e("已经解压", "isUnzip");
-			Intent localIntent = new Intent();
-			localIntent.setClassName(MainActivity.this, classname);
-			startActivity(localIntent);
+			Intent intent = new Intent();
+			intent.setClassName(MainActivity.this, classname);
+			startActivity(intent);
 			finish();
 		} else {
 			dialog.setTitle("提示");
@@ -63,9 +63,9 @@ public class MainActivity extends Activity {
 					dialog.cancel();
 					Log.e("MainActivity", "当前线程" + Thread.currentThread().getName());
 
-					Intent localIntent = new Intent();
-					localIntent.setClassName(MainActivity.this, classname);
-					startActivity(localIntent);
+					Intent intent = new Intent();
+					intent.setClassName(MainActivity.this, classname);
+					startActivity(intent);
 					finish();
 				};
 			}.start();
