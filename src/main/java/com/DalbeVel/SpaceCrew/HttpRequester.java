@@ -223,27 +223,26 @@ class HttpRequester extends AsyncTask<String, Void, Void>{
 
 						ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
-						String str = m_data;
 						String KeyStr = "";
 						String ValueStr = "";
 						int EqualFlag = 1;
 
 						// split "key=value&key=value" into form pairs, skipping empty keys or values
-						for(int i = 0; i < str.length(); i++){
-							if('&' == str.charAt(i)){
+						for(int i = 0; i < m_data.length(); i++){
+							if('&' == m_data.charAt(i)){
 								if((KeyStr.length() > 0) && (ValueStr.length() > 0)){
 									nameValuePairs.add(new BasicNameValuePair(KeyStr, ValueStr));
 								}
 								EqualFlag = 1;
 								KeyStr = "";
 								ValueStr = "";
-							}else if('=' == str.charAt(i) && EqualFlag == 1){
+							}else if('=' == m_data.charAt(i) && EqualFlag == 1){
 								EqualFlag = 0;
 							}else{
 								if(EqualFlag == 1){
-									KeyStr += str.charAt(i);
+									KeyStr += m_data.charAt(i);
 								}else{
-									ValueStr += str.charAt(i);
+									ValueStr += m_data.charAt(i);
 								}
 							}
 						}

@@ -57,13 +57,12 @@ public class GCMManager {
 	 * one; listeners are iterated when the post runs, not when it is queued.
 	 */
 	private void notifyAllListeners(boolean registerd) {
-		final boolean registerdFinal = registerd;
 		new Handler().post(new Runnable() {
             @Override
             public void run() {
 		        if (listeners != null) {
 		            for (IStatusListener l : listeners) {
-		        		l.onStatusChanged(registerdFinal);
+		        		l.onStatusChanged(registerd);
 		            }
 		        }
             }
